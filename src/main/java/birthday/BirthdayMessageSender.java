@@ -32,6 +32,7 @@ public class BirthdayMessageSender  {
 	        Charset cs = Charset.forName("8859_1");
 	        CharsetDecoder cd = cs.newDecoder();
 	        CharBuffer cb = cd.decode(bb);
+	        fis.close();
 
 	        return cb;
 
@@ -93,11 +94,11 @@ public class BirthdayMessageSender  {
 	           
 	                CharSequence cs = fromFile(fileName);
 	                // each match up to a "com" is taken as a recipient address
-	                Pattern PATTERN = Pattern.compile(".*com");
+	                Pattern PATTERN = Pattern.compile("[^\\s<]*com");
 	                Matcher m = PATTERN.matcher(cs);
 	                String grp;
-	                // Dot stops at line ends and star is greedy, so each match runs to the last
-	                // "com" on its line; lines without one yield nothing.
+	                // Spaces and "<" (which opens a -links target) end a word; each match runs from a
+	                // word's start to the last "com" in it, and words without one yield nothing.
 	                while(m.find()){
 	                	grp = m.group();
 	                	new SendMail(grp);

@@ -22,15 +22,19 @@ public class SendMail {
 	public SendMail(String mailid) {
 		String sendTo = mailid, message, subject, name, sendFrom;
 		Properties p = new Properties();
-		try{
+		try (FileInputStream in = new FileInputStream("birthday_details.properties")) {
 			// Read from the working directory on every call; if loading fails, every property
 			// below is null.
-			p.load(new FileInputStream("birthday_details.properties"));
+			p.load(in);
 		}catch(IOException io)
 		{
 			System.out.println(io.toString());
 		}
         String my_Add = p.getProperty("Smtp_Address");
+		if (my_Add == null) {
+			System.out.println("No Smtp_Address in birthday_details.properties");
+			return;
+		}
 		
 		try {
 			
@@ -74,10 +78,10 @@ public class SendMail {
 		
 		catch (MessagingException mex)
 		{
-			mex.toString();
+			System.out.println(mex.toString());
 		}
 		catch (UnsupportedEncodingException uee){
-			uee.toString();
+			System.out.println(uee.toString());
 		}
 		
 	}

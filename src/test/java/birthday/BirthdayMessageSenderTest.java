@@ -24,8 +24,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 public class BirthdayMessageSenderTest {
-	static final String URL = "http://intranet-tools.example:7998/birthday/birthday_index.asp";
-
 	@Rule
 	public GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP);
 	HttpServer server;
@@ -63,14 +61,15 @@ public class BirthdayMessageSenderTest {
 
 	@Test
 	public void mainSendsOneMessageToEachAddressOnThePage() throws Exception {
-		page = "<html><body><p>ann@example.com</p><p>bob@example.com</p><p>no address here</p></body></html>";
+		page = "<html><body><p>ann@example.com</p><p>bob@example.com</p><p>no address here</p><p>Cy Li, 18 Dec: cy@example.com</p></body></html>";
 		BirthdayMessageSender.main(new String[] {"x"});
 		Properties p = new Properties();
 		p.load(new FileInputStream("birthday_details.properties"));
 		MimeMessage[] got = greenMail.getReceivedMessages();
-		assertEquals(2, got.length);
+		assertEquals(3, got.length);
 		assertArrayEquals(InternetAddress.parse("ann@example.com"), got[0].getAllRecipients());
 		assertArrayEquals(InternetAddress.parse("bob@example.com"), got[1].getAllRecipients());
+		assertArrayEquals(InternetAddress.parse("cy@example.com"), got[2].getAllRecipients());
 		for (MimeMessage m : got) {
 			assertEquals(new InternetAddress(p.getProperty("From"), p.getProperty("Name")).toString(), m.getFrom()[0].toString());
 			assertEquals(p.getProperty("Subject"), m.getSubject());
@@ -81,9 +80,11 @@ public class BirthdayMessageSenderTest {
 
 	@Test
 	public void linksPutLinkTargetsIntoTheText() throws Exception {
-		page = "<html><body><a href=\"http://www.example.com/cake\">cake</a></body></html>";
-		assertTrue(new BirthdayMessageSender(URL).extractStrings(true).contains("<http://www.example.com/cake>"));
-		assertFalse(new BirthdayMessageSender(URL).extractStrings(false).contains("http://www.example.com/cake"));
+		page = "<html><body><a href=\"mailto:ann@example.com\">Ann Lee</a></body></html>";
+		BirthdayMessageSender.main(new String[] {"x"});
+		assertEquals(0, greenMail.getReceivedMessages().length);
+		BirthdayMessageSender.main(new String[] {"-links", "x"});
+		assertArrayEquals(InternetAddress.parse("ann@example.com"), greenMail.getReceivedMessages()[0].getAllRecipients());
 	}
 
 	@Test

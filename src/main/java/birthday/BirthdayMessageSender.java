@@ -94,8 +94,8 @@ public class BirthdayMessageSender  {
 	           
 	                CharSequence cs = fromFile(fileName);
 	                // each match up to a "com" is taken as a recipient address
-	                Pattern PATTERN = Pattern.compile("[^\\s<]*com");
-	                Matcher m = PATTERN.matcher(cs);
+	                Pattern pattern = Pattern.compile("[^\\s<]*com");
+	                Matcher m = pattern.matcher(cs);
 	                String grp;
 	                // Spaces and "<" (which opens a -links target) end a word; each match runs from a
 	                // word's start to the last "com" in it, and words without one yield nothing.

@@ -30,8 +30,8 @@ public class SendMail {
 		{
 			System.out.println(io.toString());
 		}
-        String my_Add = p.getProperty("Smtp_Address");
-		if (my_Add == null) {
+        String smtpAddress = p.getProperty("Smtp_Address");
+		if (smtpAddress == null) {
 			System.out.println("No Smtp_Address in birthday_details.properties");
 			return;
 		}
@@ -42,7 +42,7 @@ public class SendMail {
 			PopupAuthenticator popAuth = new PopupAuthenticator();
 			// This writes into JVM-wide system properties, so the host stays set for later
 			// instances.
-			props.put("mail.smtp.host", my_Add);
+			props.put("mail.smtp.host", smtpAddress);
 			Session session = Session.getInstance(props, popAuth);
 			MimeMessage msg = new MimeMessage(session);
 			name = p.getProperty("Name");

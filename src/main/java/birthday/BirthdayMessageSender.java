@@ -27,7 +27,7 @@ public class BirthdayMessageSender  {
 
 	        FileInputStream fis = new FileInputStream(filename);
 	        FileChannel fc = fis.getChannel();
-	        MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, (int)fc.size());
+	        MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 	        // ISO-8859-1 maps every byte to exactly one char, so decoding never rejects the file.
 	        Charset cs = Charset.forName("8859_1");
 	        CharsetDecoder cd = cs.newDecoder();
@@ -90,9 +90,8 @@ public class BirthdayMessageSender  {
 	          FileWriter fw = new FileWriter(file);
 	          fw.write(str);
 	          fw.close();
-	          String fileName = "parse.txt";
 	           
-	                CharSequence cs = fromFile(fileName);
+	                CharSequence cs = fromFile(file.getPath());
 	                // each match up to a "com" is taken as a recipient address
 	                Pattern pattern = Pattern.compile("[^\\s<]*com");
 	                Matcher m = pattern.matcher(cs);
